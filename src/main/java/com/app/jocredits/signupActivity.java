@@ -161,7 +161,7 @@ public class signupActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            return new function().getSetupData("https://setup.example/app/getSetupData.php", params[0]);
+            return new function().getSetupData(function.URL_SETUP, params[0]);
         }
 
         @Override
@@ -218,7 +218,7 @@ public class signupActivity extends AppCompatActivity {
         protected String doInBackground(String... params) {
             // host_url is used as a plain prefix with no separator added, so the setup response
             // must give it with a trailing path separator.
-            return new function().signupUser(URL_SERVER + "validateUser_ios.php", params[0]);
+            return new function().signupUser(URL_SERVER + function.URL_USERS, params[0]);
         }
 
         @Override
