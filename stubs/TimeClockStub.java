@@ -1,7 +1,7 @@
 /*
  * Stand-in for the servers the app calls, which can't be had here: the setup and ticket service
- * (https://service.example/app/) and each company's time-clock server,
- * all served by this one HTTPS server, a company's at https://service.example/<company ID>/.
+ * (https://service.example/app/) and each company's time-clock server, all served by this one
+ * HTTPS server, a company's at https://service.example/<company ID>/.
  * Companies and employees come from stubs/data.txt; bound devices and check-ins live in memory;
  * tickets are appended to stubs/tickets.txt. The hosts file stubs/hosts points the names at it.
  * Alone, as root (port 443): java stubs/TimeClockStub.java
