@@ -148,9 +148,10 @@ public class function {
         //create dictionary
         Map<String, String> dataToSend = new LinkedHashMap<>();
 
-        // With an empty serial no request is made, and "-999" (DEVICE_ID_ERROR) is returned for
+        // With an empty serial, or the placeholder "unknown" that Android 8 and later give apps
+        // that may not read it, no request is made, and "-999" (DEVICE_ID_ERROR) is returned for
         // callers to show as a device error.
-        if(!serialnumber.equals("")) {
+        if(!serialnumber.equals("") && !serialnumber.equals(Build.UNKNOWN)) {
             dataToSend.clear();
             //put SN on Dictionary
             dataToSend.put("device_id", serialnumber);
@@ -170,8 +171,8 @@ public class function {
         final String serialnumber = android.os.Build.SERIAL;
         Map<String, String> dataToSend = new LinkedHashMap<>();
 
-        // This follows the same empty-serial rule as clockIn.
-        if(!serialnumber.equals("")) {
+        // This follows the same serial rule as clockIn.
+        if(!serialnumber.equals("") && !serialnumber.equals(Build.UNKNOWN)) {
             dataToSend.clear();
             dataToSend.put("device_id", serialnumber);
             result = postRequest(dataToSend, URL, 10000);
@@ -189,8 +190,8 @@ public class function {
         final String serialnumber = android.os.Build.SERIAL;
         Map<String, String> dataToSend = new LinkedHashMap<>();
 
-        // This follows the same empty-serial rule. temp_id is sent before device_id.
-        if(!serialnumber.equals("")) {
+        // This follows the same serial rule. temp_id is sent before device_id.
+        if(!serialnumber.equals("") && !serialnumber.equals(Build.UNKNOWN)) {
             dataToSend.clear();
             dataToSend.put("temp_id", temp_id);
             dataToSend.put("device_id", serialnumber);
@@ -209,8 +210,8 @@ public class function {
         final String serialnumber = android.os.Build.SERIAL;
         Map<String, String> dataToSend = new LinkedHashMap<>();
 
-        // This follows the same empty-serial rule as clockIn.
-        if(!serialnumber.equals("")) {
+        // This follows the same serial rule as clockIn.
+        if(!serialnumber.equals("") && !serialnumber.equals(Build.UNKNOWN)) {
             dataToSend.clear();
             dataToSend.put("device_id", serialnumber);
             result = postRequest(dataToSend, URL, 10000);

@@ -229,7 +229,7 @@ public class signupActivity extends AppCompatActivity {
             if (!result.equals("")) {
                 try {
                     // The validation reply is a bare integer, unlike the JSON reply from the setup
-                    // lookup. Text that fails to parse shows no message.
+                    // lookup. Text that fails to parse shows the retrieve error.
                     int status = Integer.parseInt(result);
 
                     switch (status) {
@@ -260,8 +260,13 @@ public class signupActivity extends AppCompatActivity {
                             finish();
                             break;
                     }
-                } catch (NumberFormatException ignored) {
-
+                } catch (NumberFormatException ex) {
+                    new function().generateCustomSnackbar(findViewById(R.id.activity_signup),
+                            getLayoutInflater(),
+                            getString(R.string.error_retrive_data),
+                            3000,
+                            Snackbar.LENGTH_SHORT,
+                            getResources().getColor(R.color.snackError)).show();
                 }
             }
         }

@@ -136,6 +136,7 @@ public class JobsTest {
         assertNull(ShadowDialog.getLatestDialog());
 
         // An unknown company fails at the setup service, an unknown temporary ID at the company's host.
+        setSerial("phone-new");
         for (String[] ids : new String[][] {{"T100", "NOPE"}, {"F100", "ACME"}}) {
             signupActivity signup = Robolectric.buildActivity(signupActivity.class).setup().get();
             ((EditText) signup.findViewById(R.id.txtTempID)).setText(ids[0]);
@@ -154,7 +155,7 @@ public class JobsTest {
         await(unknown::isFinishing);
         assertStarted(unknown, signupActivity.class);
 
-        setSerial("");
+        setSerial(Build.UNKNOWN);
         MainActivity noSerial = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> shows(noSerial, R.string.device_id_error));
         assertEquals(View.GONE, noSerial.btnClockIn.getVisibility());
