@@ -19,6 +19,8 @@ import android.widget.EditText;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static com.app.jocredits.function.*;
+
 /**
  * Signup screen that takes a temporary ID and a company ID, resolves the company's server and then
  * validates the user against it. It stores the host and opens MainActivity only on success.
@@ -123,7 +125,7 @@ public class signupActivity extends AppCompatActivity {
         int id = item.getItemId();
 
         if (id == R.id.trouble_ticket) {
-            startActivityForResult(new Intent(this, TroubleTicketActivity.class), 1550);
+            startActivityForResult(new Intent(this, TroubleTicketActivity.class), REQUEST_FOR_SEND_TICKET);
             return true;
         }
 
@@ -134,7 +136,7 @@ public class signupActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // This tests resultCode rather than requestCode, so the success message appears only when
         // TroubleTicketActivity sets 1550 as its result.
-        if (resultCode == 1550) {
+        if (resultCode == RESULT_FOR_SENDTICKET_SUCCESS) {
             new function().generateCustomSnackbar(findViewById(R.id.activity_signup),
                     getLayoutInflater(),
                     getString(R.string.sending_ticket_success),
@@ -161,7 +163,7 @@ public class signupActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            return new function().getSetupData(function.URL_SETUP, params[0]);
+            return new function().getSetupData(URL_SETUP, params[0]);
         }
 
         @Override
@@ -179,13 +181,13 @@ public class signupActivity extends AppCompatActivity {
 
                     // Any status not listed leaves the screen unchanged.
                     switch (status) {
-                        case -998:
+                        case TIMEOUT_EXCEPTION:
                             snackTimeout.show();
                             break;
-                        case -1:
+                        case QUERY_UNSUCCESS:
                             snackSignupFail.show();
                             break;
-                        case 1:
+                        case QUERY_SUCCESS:
                             URL_SERVER = jsonObject.getString("host_url");
                             // URL_SERVER has to be set before this task starts, because its
                             // doInBackground reads the field rather than taking it as a parameter.
@@ -218,7 +220,7 @@ public class signupActivity extends AppCompatActivity {
         protected String doInBackground(String... params) {
             // host_url is used as a plain prefix with no separator added, so the setup response
             // must give it with a trailing path separator.
-            return new function().signupUser(URL_SERVER + function.URL_USERS, params[0]);
+            return new function().signupUser(URL_SERVER + URL_USERS, params[0]);
         }
 
         @Override
@@ -233,19 +235,19 @@ public class signupActivity extends AppCompatActivity {
                     int status = Integer.parseInt(result);
 
                     switch (status) {
-                        case -999:
+                        case DEVICE_ID_ERROR:
                             snackDeviceError.show();
                             break;
-                        case -998:
+                        case TIMEOUT_EXCEPTION:
                             snackTimeout.show();
                             break;
-                        case -2:
+                        case DB_NO_CONN:
                             snackNoConn.show();
                             break;
-                        case -1:
+                        case QUERY_UNSUCCESS:
                             snackSignupFail.show();
                             break;
-                        case 1:
+                        case QUERY_SUCCESS:
                             SharedPreferences sharedPreferences = signupActivity.this.getSharedPreferences("SharedUserData", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             // The host is persisted only after successful validation, before
