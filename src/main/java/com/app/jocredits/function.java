@@ -158,7 +158,7 @@ public class function {
             //clockIn
             result = postRequest(dataToSend, URL, 10000);
         }else{
-            result = "-999";
+            result = String.valueOf(DEVICE_ID_ERROR);
         }
 
         return result;
@@ -177,7 +177,7 @@ public class function {
             dataToSend.put("device_id", serialnumber);
             result = postRequest(dataToSend, URL, 10000);
         }else{
-            result = "-999";
+            result = String.valueOf(DEVICE_ID_ERROR);
         }
 
         return result;
@@ -197,7 +197,7 @@ public class function {
             dataToSend.put("device_id", serialnumber);
             result = postRequest(dataToSend, URL, 10000);
         }else{
-            result = "-999";
+            result = String.valueOf(DEVICE_ID_ERROR);
         }
 
         return result;
@@ -216,7 +216,7 @@ public class function {
             dataToSend.put("device_id", serialnumber);
             result = postRequest(dataToSend, URL, 10000);
         }else{
-            result = "-999";
+            result = String.valueOf(DEVICE_ID_ERROR);
         }
 
         return result;
@@ -272,14 +272,11 @@ public class function {
     //getSetupData
     public String getSetupData(String URL, String companyID) {
         // Unlike the other requests, this sends no device_id, only companyID.
-        String result;
         //create key/value pair
         Map<String, String> dataToSend = new LinkedHashMap<>();
         dataToSend.clear();
         //put key/value to Dictionary
         dataToSend.put("companyID", companyID);
-        result = postRequest(dataToSend, URL, 10000);
-
-        return result;
+        return postRequest(dataToSend, URL, 10000);
     }
 }
