@@ -80,7 +80,7 @@ public class TroubleTicketActivity extends AppCompatActivity {
             focusView.requestFocus();
         } else {
             //send ticket
-            new TroubleTicketActivity.Connection_ticket().execute(String.valueOf(sdk), brand, device, hardware, manufactured,
+            new Connection_ticket().execute(String.valueOf(sdk), brand, device, hardware, manufactured,
                     model, product, serial, subject, body, email);
         }
     }
