@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
@@ -48,28 +49,28 @@ public class signupActivity extends AppCompatActivity {
                 getLayoutInflater(),
                 getString(R.string.db_no_conn),
                 3000,
-                Snackbar.LENGTH_SHORT,
+                Color.WHITE,
                 getResources().getColor(R.color.snackError));
 
         snackDeviceError = new function().generateCustomSnackbar(findViewById(R.id.activity_signup),
                 getLayoutInflater(),
                 getString(R.string.device_id_error),
                 4000,
-                Snackbar.LENGTH_SHORT,
+                Color.WHITE,
                 getResources().getColor(R.color.snackError));
 
         snackSignupFail = new function().generateCustomSnackbar(findViewById(R.id.activity_signup),
                 getLayoutInflater(),
                 getString(R.string.signup_fail),
                 3000,
-                Snackbar.LENGTH_SHORT,
+                Color.WHITE,
                 getResources().getColor(R.color.snackError));
 
         snackTimeout = new function().generateCustomSnackbar(findViewById(R.id.activity_signup),
                 getLayoutInflater(),
                 getString(R.string.conn_timeout),
                 4000,
-                Snackbar.LENGTH_SHORT,
+                Color.WHITE,
                 getResources().getColor(R.color.snackWarning));
 
         btnSignup.setOnClickListener(new View.OnClickListener() {
@@ -141,7 +142,7 @@ public class signupActivity extends AppCompatActivity {
                     getLayoutInflater(),
                     getString(R.string.sending_ticket_success),
                     4000,
-                    Snackbar.LENGTH_SHORT,
+                    Color.WHITE,
                     getResources().getColor(R.color.snackSuccess)).show();
         }
     }
@@ -199,7 +200,7 @@ public class signupActivity extends AppCompatActivity {
                             getLayoutInflater(),
                             getString(R.string.error_retrive_data),
                             3000,
-                            Snackbar.LENGTH_SHORT,
+                            Color.WHITE,
                             getResources().getColor(R.color.snackError)).show();
                 }
             }
@@ -267,7 +268,7 @@ public class signupActivity extends AppCompatActivity {
                             getLayoutInflater(),
                             getString(R.string.error_retrive_data),
                             3000,
-                            Snackbar.LENGTH_SHORT,
+                            Color.WHITE,
                             getResources().getColor(R.color.snackError)).show();
                 }
             }
