@@ -32,7 +32,7 @@ public class signupActivity extends AppCompatActivity {
 
     ProgressDialog dialog_loading;
 
-    Snackbar snackDeviceError, snackSignupFail, snackNoConn, snackTimeout;
+    Snackbar snackDeviceError, snackSignupFail, snackNoConn, snackTimeout, snackRetrieveError;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,6 +72,13 @@ public class signupActivity extends AppCompatActivity {
                 4000,
                 Color.WHITE,
                 getResources().getColor(R.color.snackWarning));
+
+        snackRetrieveError = new function().generateCustomSnackbar(findViewById(R.id.activity_signup),
+                getLayoutInflater(),
+                getString(R.string.error_retrive_data),
+                3000,
+                Color.WHITE,
+                getResources().getColor(R.color.snackError));
 
         btnSignup.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -196,12 +203,7 @@ public class signupActivity extends AppCompatActivity {
                             break;
                     }
                 } catch (JSONException ex) {
-                    new function().generateCustomSnackbar(findViewById(R.id.activity_signup),
-                            getLayoutInflater(),
-                            getString(R.string.error_retrive_data),
-                            3000,
-                            Color.WHITE,
-                            getResources().getColor(R.color.snackError)).show();
+                    snackRetrieveError.show();
                 }
             }
         }
@@ -264,12 +266,7 @@ public class signupActivity extends AppCompatActivity {
                             break;
                     }
                 } catch (NumberFormatException ex) {
-                    new function().generateCustomSnackbar(findViewById(R.id.activity_signup),
-                            getLayoutInflater(),
-                            getString(R.string.error_retrive_data),
-                            3000,
-                            Color.WHITE,
-                            getResources().getColor(R.color.snackError)).show();
+                    snackRetrieveError.show();
                 }
             }
         }
